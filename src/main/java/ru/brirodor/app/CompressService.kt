@@ -109,7 +109,7 @@ class CompressService : Service() {
     private suspend fun compress(job: Queue.Job) {
         val out = Output.file(this, job.name, !job.kept)
         if (!job.kept) {
-            Queue.update(job.id) { it.copy(stage = Queue.Stage.WORKING, progress = 0) }
+            Queue.update(job.id) { it.copy(stage = Queue.Stage.WORKING, percent = 0) }
             showProgress(job.name, 0, indeterminate = false)
 
             // Rebuilt from the fields saved while probing, so the file is not read again before
@@ -121,7 +121,7 @@ class CompressService : Service() {
             val level = Budget.levelByKey(job.choice)
 
             val result = Encoder.run(this, job.uri, src, level, out) { p ->
-                Queue.update(job.id) { it.copy(progress = p) }
+                Queue.update(job.id) { it.copy(percent = p) }
                 showProgress(job.name, p, indeterminate = false)
             }
 
@@ -133,9 +133,9 @@ class CompressService : Service() {
                         it.copy(
                             stage = Queue.Stage.DONE,
                             outBytes = result.bytes, outPath = out.absolutePath,
-                            outW = result.plan.width, outH = result.plan.height,
+                            outWidth = result.plan.width, outHeight = result.plan.height,
                             overshoot = result.overshoot,
-                            progress = 100,
+                            percent = 100,
                         )
                 }
             }

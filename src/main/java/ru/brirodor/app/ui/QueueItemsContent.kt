@@ -3,11 +3,12 @@ package ru.brirodor.app.ui
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import ru.brirodor.app.Queue
+import ru.brirodor.app.video.Budget
 
 // Renders the queue entry at the given index as a job card.
 class QueueItemsContent(
   private val items: List<*>,
-  private val onChoice: (Queue.Job, String, Queue.JobStatus.VideoQuality?) -> Unit,
+  private val onChoice: (Queue.Job, String, Budget.Level?) -> Unit,
   private val onShare: (Queue.Job) -> Unit,
   private val onSave: (Queue.Job) -> Unit,
   private val onRemove: (Queue.Job) -> Unit,

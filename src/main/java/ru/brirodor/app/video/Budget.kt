@@ -32,7 +32,7 @@ object Budget {
     /**
      * An unknown key falls back to the medium level.
      */
-    fun levelByKey(key: String): Level = LEVELS.firstOrNull { it.key == key } ?: LEVELS[1]
+    fun levelByKey(key: String?): Level = LEVELS.firstOrNull { it.key == key } ?: LEVELS[1]
 
     data class Source(
         val durationMs: Long,
