@@ -118,7 +118,7 @@ class MainActivity : ComponentActivity() {
         if (Queue.add(uris) > 0) CompressService.start(this)
     }
 
-    private fun choose(job: Queue.Job, key: String, @Suppress("UNUSED_PARAMETER") level: Budget.Level?) {
+    private fun choose(job: Queue.Job, key: String) {
         Queue.update(job.id) { it.copy(choice = key, stage = Queue.Stage.WAITING) }
         if (Queue.hasPending()) CompressService.start(this)
     }
@@ -143,7 +143,6 @@ class MainActivity : ComponentActivity() {
     private fun QueueScreen() {
         val jobs by Queue.jobs.collectAsState()
         val preset by Queue.defaultChoice.collectAsState()
-        val ready = jobs.filter { it.stage == Queue.Stage.DONE && it.outPath != null }
 
         Column(modifier = Modifier.fillMaxSize().background(Brand.background)) {
             Row(
@@ -183,7 +182,7 @@ class MainActivity : ComponentActivity() {
                 if (jobs.any { it.finished }) {
                     TextButton(onClick = { Queue.clearFinished() }) { Text("Убрать готовые", color = Brand.teal) }
                 }
-                if (ready.size >= 2) {
+                if (Queue.ready().size >= 2) {
                     TextButton(onClick = {
                         share(Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(
                             Intent.EXTRA_STREAM, ArrayList(Queue.ready().map(::contentUri))))
@@ -192,7 +191,7 @@ class MainActivity : ComponentActivity() {
             }
 
             val content = QueueItemsContent(
-                jobs, ::choose,
+                jobs, onChoice = { job, key, _ -> choose(job, key) },
                 onShare = { share(Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, contentUri(it))) },
                 onSave = ::save,
                 onRemove = { Queue.remove(it.id) },

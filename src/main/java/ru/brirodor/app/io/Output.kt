@@ -15,7 +15,7 @@ object Output {
      * (res/xml/file_paths.xml). Сжатый ролик — .mp4, копия — под своим именем.
      */
     fun file(ctx: Context, name: String, compressed: Boolean): File {
-        val base = name.substringAfterLast('/').ifBlank { "video" }
+        val base = name.ifBlank { "video" }
         val dir = File(ctx.filesDir, "out").apply { mkdirs() }
         return File(dir, if (compressed) base.substringBeforeLast('.') + ".mp4" else base)
     }
