@@ -12,6 +12,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import ru.brirodor.app.io.Output
@@ -62,8 +64,12 @@ class CompressService : Service() {
                 if (job.stage == Queue.Stage.PROBING) probe(job) else compress(job)
             }
         } finally {
-            releaseWake()
-            finish()
+            // A cancelled loop leaves the lock and the stop to stopEverything or onDestroy: a newer
+            // loop may hold the lock by now, and cancelled jobs get no summary.
+            if (currentCoroutineContext().isActive) {
+                releaseWake()
+                finish()
+            }
         }
     }
 

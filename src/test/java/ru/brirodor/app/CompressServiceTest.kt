@@ -7,6 +7,7 @@ import android.os.Looper
 import java.io.File
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -34,7 +35,7 @@ class CompressServiceTest {
         Host.runServices()
     }
 
-    private fun doneNotification(): Notification =
+    private fun doneNotification(): Notification? =
         shadowOf(Host.app.getSystemService(NotificationManager::class.java)).getNotification(Notifications.ID_DONE)
 
     @Test fun probingReadsTheVideoAndOffersLevelsOrFails() {
@@ -66,7 +67,7 @@ class CompressServiceTest {
         assertEquals(Queue.Stage.DONE, kept.stage)
         assertArrayEquals(File(first.path!!).readBytes(), File(kept.outPath!!).readBytes())
         assertEquals(File(first.path!!).length(), kept.outBytes)
-        val one = doneNotification()
+        val one = doneNotification()!!
         assertEquals(Notifications.CHANNEL_DONE, one.channelId)
         assertEquals(Budget.gainLine(kept.sourceBytes, kept.outBytes), one.extras.getCharSequence(Notification.EXTRA_TEXT))
         assertEquals(MainActivity::class.java.name, shadowOf(one.contentIntent).savedIntent.component?.className)
@@ -78,7 +79,7 @@ class CompressServiceTest {
         assertEquals(Queue.Stage.FAILED, failed.stage)
         assertEquals("не удалось прочитать исходник", failed.error)
         val total = Queue.jobs.value.filter { it.stage == Queue.Stage.DONE }.sumOf { it.outBytes }
-        val several = doneNotification()
+        val several = doneNotification()!!
         assertEquals("Готово: 2", several.extras.getCharSequence(Notification.EXTRA_TITLE))
         assertEquals("Общий объём: ${Budget.humanSize(total)}, не вышло: 1",
             several.extras.getCharSequence(Notification.EXTRA_TEXT))
@@ -102,5 +103,8 @@ class CompressServiceTest {
 
         assertTrue(Queue.jobs.value.all { it.stage == Queue.Stage.FAILED && it.error == "отменено" })
         assertTrue(shadowOf(service.get()).isStoppedBySelf)
+        // The cancelled loop ends after this and posts no failure summary.
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(doneNotification())
     }
 }
