@@ -73,6 +73,11 @@ class Composition private constructor(val sequence: EditedMediaItemSequence, val
         fun setHdrMode(hdrMode: Int) = apply { this.hdrMode = hdrMode }
         fun build() = Composition(sequence, hdrMode)
     }
+
+    companion object {
+        const val HDR_MODE_TONE_MAP_HDR_TO_SDR_USING_MEDIACODEC = 1
+        const val HDR_MODE_TONE_MAP_HDR_TO_SDR_USING_OPEN_GL = 2
+    }
 }
 
 /** videoEncoderName is null when the video was not encoded again. */

@@ -66,7 +66,7 @@ object Encoder {
         // retries.
         val target = Budget.estimateBytes(Budget.plan(src, level), src.durationSec)
 
-        var trans = false                 // после ошибки — повтор в режиме совместимости HDR
+        var compat = false                // после ошибки — повтор в режиме совместимости HDR
         var actualKbps: Int? = null
         var remuxes = 0                   // сколько прогонов обошлись без видеоэнкодера
         var sizeRetries = 0
@@ -75,13 +75,13 @@ object Encoder {
             val plan = Budget.plan(src, level, actualKbps, remuxes)
             // The file is removed before each pass so out.length() only measures this pass.
             out.delete()
-            val attempt = exportOnce(ctx, source, plan, out, trans, onProgress)
+            val attempt = exportOnce(ctx, source, plan, out, compat, onProgress)
             if (attempt is Attempt.Error) {
                 // первая ошибка — повтор в режиме совместимости, вторая — отказ
-                if (trans) { out.delete(); return Result.Failed(attempt.message) }
+                if (compat) { out.delete(); return Result.Failed(attempt.message) }
                 // An encoding error does not use up a size retry, and actualKbps stays as it was
                 // for the compatibility pass.
-                trans = true
+                compat = true
             } else {
                 val bytes = out.length()
                 // Anything under 10 KiB (10240 bytes) is treated as a failed write.
@@ -154,7 +154,11 @@ object Encoder {
         val composition = Composition.Builder(
             EditedMediaItemSequence.Builder(item).build()
         )
-            .setHdrMode(if (compat) 2 else 1) // в режиме совместимости — другой HDR-режим
+            .setHdrMode(
+                // в режиме совместимости — другой HDR-режим
+                if (compat) Composition.HDR_MODE_TONE_MAP_HDR_TO_SDR_USING_OPEN_GL
+                else Composition.HDR_MODE_TONE_MAP_HDR_TO_SDR_USING_MEDIACODEC
+            )
             .build()
 
         // This is registered before start, so cancelling at any later point stops the transformer
