@@ -95,9 +95,9 @@ class CompressService : Service() {
         val opts = Budget.options(src)
         val def = Queue.defaultChoice.value
         val chosen = when {
-            opts.isEmpty() -> "keep"   // вариантов сжатия нет — оставляем как есть
+            opts.isEmpty() -> Queue.KEEP   // вариантов сжатия нет — оставляем как есть
             // Выбор по умолчанию берём, только если он подходит к этому файлу.
-            def != null && (def == "keep" || opts.any { it.level.key == def }) -> def
+            def != null && (def == Queue.KEEP || opts.any { it.level.key == def }) -> def
             else -> null
         }
         Queue.update(job.id) {
@@ -174,9 +174,9 @@ class CompressService : Service() {
             ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROCESSING else ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC
         // Система может запретить выход на передний план — только пишем в лог.
         try {
-            // The same id 1 is used every time, so each call replaces the one progress
+            // The same id is used every time, so each call replaces the one progress
             // notification instead of adding another.
-            startForeground(1, note, type)
+            startForeground(Notifications.ID_PROGRESS, note, type)
         } catch (t: Throwable) {
             Log.e("Compressor", "startForeground", t)
         }

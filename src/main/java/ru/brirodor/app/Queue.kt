@@ -43,10 +43,7 @@ object Queue {
     ) {
         /** Конечное состояние: готов или с ошибкой. */
         val finished get() = stage == Stage.DONE || stage == Stage.FAILED
-        /**
-         * Compares against the same value as KEEP.
-         */
-        val kept get() = choice == "keep"
+        val kept get() = choice == KEEP
         /** Обещанный размер итога: прогноз выбранного уровня, а не факт. */
         val promisedBytes: Long
             get() = options.firstOrNull { it.level.key == choice }?.estimateBytes ?: 0

@@ -146,7 +146,7 @@ object Budget {
         val bits = (plan.totalKbps * 1000.0) * durationSec
         // For example, 3000 kbps for 60 s gives 180,000,000 bits, 22,500,000 bytes, and 22,950,000
         // bytes with the 1.02 factor.
-        return (bits / 8.0 * 1.02).roundToLong()
+        return (bits / 8.0 * MUX_FACTOR).roundToLong()
     }
 
     /** Варианты: от жирного к тощему, с прогнозом размера. */
