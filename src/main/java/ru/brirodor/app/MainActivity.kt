@@ -53,7 +53,7 @@ import ru.brirodor.app.ui.PermissionsScreen
 import ru.brirodor.app.ui.QueueItemsContent
 import ru.brirodor.app.ui.QueueItemsContentType
 import ru.brirodor.app.ui.QueueItemsKey
-import ru.brirodor.app.ui.QueueItemsKeyNull
+import ru.brirodor.app.ui.QueueItemsContentTypeNull
 import ru.brirodor.app.video.Budget
 
 /**
@@ -200,7 +200,7 @@ class MainActivity : ComponentActivity() {
                 items(
                     jobs.size,
                     key = QueueItemsKey({ (it as Queue.Job).id }, jobs),
-                    contentType = QueueItemsContentType(QueueItemsKeyNull, jobs),
+                    contentType = QueueItemsContentType(QueueItemsContentTypeNull, jobs),
                 ) { content(this, it) }
             }
         }
