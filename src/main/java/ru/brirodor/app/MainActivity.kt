@@ -52,8 +52,8 @@ import ru.brirodor.app.ui.PermissionItem
 import ru.brirodor.app.ui.PermissionsScreen
 import ru.brirodor.app.ui.QueueItemsContent
 import ru.brirodor.app.ui.QueueItemsContentType
-import ru.brirodor.app.ui.QueueItemsKey
 import ru.brirodor.app.ui.QueueItemsContentTypeNull
+import ru.brirodor.app.ui.QueueItemsKey
 import ru.brirodor.app.video.Budget
 
 /**
